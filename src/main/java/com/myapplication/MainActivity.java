@@ -471,7 +471,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
 
         if (requestCode == 73729 && result == RESULT_OK) {
             SaveAsHelper saveAsHelper = new SaveAsHelper();
-            saveAsHelper.saveAs(MyListAdapter.RINGTONE_NAME, listAdapter.fromApp, getApplicationContext(), data);
+            saveAsHelper.saveAs(listAdapter.soundName, listAdapter.fromApp, getApplicationContext(), data);
         }
 
         // The result code is ignored for 102: after the settings page the permission is checked
@@ -497,7 +497,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
      */
     public void doStuff() {
         if (listAdapter != null) {
-            if (!listAdapter.fromApp && listAdapter.v1 != null) {
+            if (listAdapter.fromApp && listAdapter.v1 != null) {
                 listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
             } else listAdapter.downloadCurrentSoundFromWeb();
         }
