@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.kovacnicaCmsLibrary.CMSMain;
 import com.myapplication.helpers.Constants;
+import com.myapplication.helpers.MusicController;
 import com.myapplication.helpers.download.DownloadMusicTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -31,6 +33,7 @@ import soundserver.SoundServer;
 public abstract class AppTestBase {
 
     HttpServer server;
+    static ActivityController<MainActivity> controller;
 
     @Before
     public void startServerAndResetState() throws Exception {
@@ -40,6 +43,7 @@ public abstract class AppTestBase {
         Constants.getInstance().myNativeAds.clear();
         CMSMain.nativeAds.clear();
         DownloadMusicTask.TASK_EXECUTE = false;
+        MusicController.getInstance(RuntimeEnvironment.getApplication()).stop();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = SoundServer.start(8765, new File("stubs/sounds"));
     }
@@ -62,7 +66,8 @@ public abstract class AppTestBase {
 
     /** Starts MainActivity as Android would and waits for the category download. */
     static MainActivity startMain() throws InterruptedException {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return activity;
     }
