@@ -51,6 +51,9 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -834,6 +837,17 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     }
 
 
+    /**
+     * From Android 10 a new MediaStore entry gets its own file, into which the sound is copied.
+     */
+    public static void copySoundInto(ContentResolver resolver, File sound, Uri entry) throws IOException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            try (OutputStream out = resolver.openOutputStream(entry)) {
+                Files.copy(sound.toPath(), out);
+            }
+        }
+    }
+
     public File getCacheFile(String fileName) {
         return new File(getCacheFolderPath(context), fileName);
     }
@@ -854,10 +868,13 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
 
             int validatorOfSuccess = RingtoneManager.TYPE_RINGTONE;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
+            // From Android 10 MediaStore refuses a path: the file is copied into the new entry.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
+            }
 
             values.put(MediaStore.MediaColumns.TITLE, ringtoneName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
             values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
 
@@ -967,6 +984,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     try {
                         // The new URI becomes the default for the chosen type. The rater dialog
                         // follows only on success.
+                        copySoundInto(resolver, newSoundFile, newUri);
                         RingtoneManager.setActualDefaultRingtoneUri(context, validatorOfSuccess, newUri);
                         Toast.makeText(context.getApplicationContext(), setString, Toast.LENGTH_SHORT).show();
                         showRaterDialog();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import com.myapplication.R;
 import com.myapplication.adapters.MyListAdapter;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Makes a sound the own ringtone of the contact picked in the contact chooser.
@@ -24,7 +26,7 @@ public class SaveAsHelper {
 
     /**
      * The sound's file is name.mp3 in the files folder when fromApp, else in the .sounds cache.
-     * Its MediaStore entry is found by path or inserted, and the contact's CUSTOM_RINGTONE points
+     * Its MediaStore entry is found by title or inserted, and the contact's CUSTOM_RINGTONE points
      * at it.
      */
     public void saveAs(String name, boolean fromApp, Context context, Intent data) {
@@ -47,10 +49,11 @@ public class SaveAsHelper {
                 : context.getString(R.string.contact_ringtone_error), Toast.LENGTH_SHORT).show();
     }
 
-    private Uri findOrInsert(ContentResolver resolver, File file, String name) {
+    /** The entry with the sound's title, or a new one holding a copy of the file. */
+    private Uri findOrInsert(ContentResolver resolver, File file, String name) throws IOException {
         Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         Cursor cursor = resolver.query(table, new String[]{BaseColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
+                MediaStore.MediaColumns.TITLE + "=?", new String[]{name}, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) return ContentUris.withAppendedId(table, cursor.getLong(0));
@@ -59,10 +62,14 @@ public class SaveAsHelper {
             }
         }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        return resolver.insert(table, values);
+        Uri entry = resolver.insert(table, values);
+        MyListAdapter.copySoundInto(resolver, file, entry);
+        return entry;
     }
 }
