@@ -8,6 +8,7 @@ import com.myapplication.adapters.MyListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,22 +48,27 @@ public class DownloadMusicTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         File part = new File(target.getPath() + ".part");
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            } finally {
-                connection.disconnect();
-            }
-            if (part.renameTo(target)) return true;
+        try (OutputStream out = new FileOutputStream(part)) {
+            download(url, out);
         } catch (Exception e) {
             e.printStackTrace();
+            part.delete();
+            return false;
         }
-        part.delete();
-        return false;
+        return part.renameTo(target);
+    }
+
+    /** Writes what the server answers for the address into out. */
+    static void download(String address, OutputStream out) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(15000);
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     @Override

@@ -11,9 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -40,7 +37,9 @@ public class GetCategoriesTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            JSONObject answer = new JSONObject(get(url));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DownloadMusicTask.download(url, out);
+            JSONObject answer = new JSONObject(out.toString("UTF-8"));
             // Sounds are collected here and added on the main thread, which reads the lists.
             for (Category category : new ArrayList<>(Constants.getInstance().categories)) {
                 ArrayList<Ringtone> sounds = new ArrayList<>();
@@ -57,20 +56,6 @@ public class GetCategoriesTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        }
-    }
-
-    static String get(String address) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(15000);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
         }
     }
 
