@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,13 @@ public class NativeAdTest extends AppTestBase {
         }
         RecyclerView list = openCategory(activity, 0);
         String icon = "drawable://" + R.drawable.play_btn;
-        CMSMain.nativeAds.add(new CMSAd("Ad one", "Install", icon, "", null, "https://example.com/one"));
+        View choices = new View(activity);   // the one view the ad asks to show beside it
+        CMSMain.nativeAds.add(new CMSAd("Ad one", "Install", icon, "", null, "https://example.com/one") {
+            @Override
+            public View mustIncludeView(Context context) {
+                return choices;
+            }
+        });
         CMSMain.nativeAds.add(new CMSAd("Ad two", "Open", icon, icon, icon, "https://example.com/two"));
         activity.nativeAvaiableForActionID(activity.getString(R.string.cms_native));
 
@@ -48,6 +55,9 @@ public class NativeAdTest extends AppTestBase {
         assertEquals("Install", ((Button) row(list, 4, R.id.buttonAd)).getText());
         assertEquals(View.GONE, row(list, 4, R.id.container2).getVisibility());
         waitFor(() -> row(list, 4, R.id.iconI).getVisibility() == View.VISIBLE);   // loaded
+        adapter.notifyDataSetChanged();   // the ad row is bound again
+        waitFor(() -> list.findViewHolderForAdapterPosition(4) != null);
+        assertEquals(1, ((ViewGroup) row(list, 4, R.id.chViewId)).getChildCount());
 
         list.scrollToPosition(11);
         waitFor(() -> list.findViewHolderForAdapterPosition(11) != null);

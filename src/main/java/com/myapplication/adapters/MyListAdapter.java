@@ -312,6 +312,12 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     chViewId = (RelativeLayout) itemView.findViewById(R.id.chViewId);
 
                     if (mustView != null && chViewId != null) {
+                        // A recycled row may still hold the last ad's view, and an ad's view may
+                        // still sit in another row.
+                        if (mustView.getParent() != null) {
+                            ((ViewGroup) mustView.getParent()).removeView(mustView);
+                        }
+                        chViewId.removeAllViews();
                         chViewId.addView(mustView);
                         chViewId.setVisibility(View.VISIBLE);
                     }
@@ -876,7 +882,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             values.put(MediaStore.MediaColumns.TITLE, ringtoneName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
-            values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+            values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
 
             // Every branch flags the entry as ringtone, notification and alarm, so the sound is
             // listed in all three pickers. Only validatorOfSuccess and the message differ.
@@ -950,6 +956,9 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                             break;
                         }
                         cursorExternal.moveToNext();
+                    }
+                    if (cursorExternal != null) {
+                        cursorExternal.close();
                     }
 
                     if (ringtoneUri != null) {
