@@ -469,7 +469,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     protected void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
 
-        if (requestCode == 73729 && result == RESULT_OK) {
+        if (requestCode == MyListAdapter.CONTACT_CHOOSER_ACTIVITY_CODE && result == RESULT_OK) {
             SaveAsHelper saveAsHelper = new SaveAsHelper();
             saveAsHelper.saveAs(listAdapter.soundName, listAdapter.fromApp, getApplicationContext(), data);
         }

@@ -499,7 +499,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
 
                     // Below API 11 a missing cached file starts no download, and nothing further
                     // happens.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v, new DownloadMusicTask.OnPingGoogleTask() {
                             @Override
                             public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
@@ -567,7 +567,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         soundFile = new File(pathToSound);
         if (!soundFile.exists()) {
             ToSDCardMover toSDCardMover;
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 toSDCardMover = new ToSDCardMover(context, ringtone.nameInAsset, view);
                 toSDCardMover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
             } else {
@@ -601,7 +601,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         soundFile = new File(pathToSound);
         if (!soundFile.exists()) {
             ToSDCardMover toSDCardMover;
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 toSDCardMover = new ToSDCardMover(context, ringtone.nameInAsset, view);
                 toSDCardMover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
             } else {
@@ -631,7 +631,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     public void downloadCurrentSoundFromWeb() {
         ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v1, new DownloadMusicTask.OnPingGoogleTask() {
                 @Override
                 public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
@@ -751,7 +751,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     @TargetApi(Build.VERSION_CODES.M)
     private boolean checkSystemWritePermission() {
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(context);
             if (!retVal) {
 
