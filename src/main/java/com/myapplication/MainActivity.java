@@ -59,14 +59,14 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     LoadingHelper mLoadingHelper;
 
     private void findViews() {
-        root = (RelativeLayout) findViewById(R.id.root);
-        adView = (RelativeLayout) findViewById(R.id.adView);
-        gridLayout = (RecyclerView) findViewById(R.id.gridLayout);
-        secondScreenContainer = (RelativeLayout) findViewById(R.id.secondScreenContainer);
-        header = (RelativeLayout) findViewById(R.id.header);
-        back = (ImageView) findViewById(R.id.back);
-        listLayout = (RecyclerView) findViewById(R.id.listLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        root = findViewById(R.id.root);
+        adView = findViewById(R.id.adView);
+        gridLayout = findViewById(R.id.gridLayout);
+        secondScreenContainer = findViewById(R.id.secondScreenContainer);
+        header = findViewById(R.id.header);
+        back = findViewById(R.id.back);
+        listLayout = findViewById(R.id.listLayout);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         init();
         AdSettings.addTestDevice("a3cf6bdea29e0c601d044f2cc062db26");
 
-        mLoadingHelper = new LoadingHelper((RelativeLayout) findViewById(R.id.loadingContainerR));
+        mLoadingHelper = new LoadingHelper(findViewById(R.id.loadingContainerR));
     }
 
     /**

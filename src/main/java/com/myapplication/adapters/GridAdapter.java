@@ -35,7 +35,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.CategoryHolder
 
         CategoryHolder(View itemView) {
             super(itemView);
-            textCategory = (TextView) itemView.findViewById(R.id.textCategory);
+            textCategory = itemView.findViewById(R.id.textCategory);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

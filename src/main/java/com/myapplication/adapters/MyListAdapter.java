@@ -109,7 +109,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             // Any failure to find or cast the sibling view is swallowed. Resetting the icon here
             // is best effort.
             try {
-                ImageView imageView = (ImageView) ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone);
+                ImageView imageView = ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone);
                 imageView.setImageResource(resourceId);
             } catch (Exception e) {
             }
@@ -141,11 +141,11 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         public ItemHolder(View itemView) {
             super(itemView);
 
-            imageSetAsRingtone = (ImageView) itemView.findViewById(R.id.imageSetAsRingtone);
-            imagePlayRingtone = (ImageView) itemView.findViewById(R.id.imagePlayRingtone);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            rootLayout = (LinearLayout) itemView.findViewById(R.id.rootlayout);
-            textName = (TextView) itemView.findViewById(R.id.textName);
+            imageSetAsRingtone = itemView.findViewById(R.id.imageSetAsRingtone);
+            imagePlayRingtone = itemView.findViewById(R.id.imagePlayRingtone);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            rootLayout = itemView.findViewById(R.id.rootlayout);
+            textName = itemView.findViewById(R.id.textName);
             imagePlayRingtone.setImageResource(context.getResources().getIdentifier("play_btn", "drawable", context.getPackageName()));
         }
 
@@ -230,16 +230,16 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         public NativeAdHolder(View itemView) {
             super(itemView);
 
-            iconI = (ImageView) itemView.findViewById(R.id.iconI);
-            customCreate1 = (ImageView) itemView.findViewById(R.id.customCreate1);
-            customCreate2 = (ImageView) itemView.findViewById(R.id.customCreate2);
-            adTitle = (AutoResizeTextView) itemView.findViewById(R.id.adTitle);
-            textAd = (AutoResizeTextView) itemView.findViewById(R.id.textAd);
-            buttonAd = (Button) itemView.findViewById(R.id.buttonAd);
-            chViewId = (RelativeLayout) itemView.findViewById(R.id.chViewId);
-            rootlayout = (RelativeLayout) itemView.findViewById(R.id.rootlayout);
-            container2 = (RelativeLayout) itemView.findViewById(R.id.container2);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
+            iconI = itemView.findViewById(R.id.iconI);
+            customCreate1 = itemView.findViewById(R.id.customCreate1);
+            customCreate2 = itemView.findViewById(R.id.customCreate2);
+            adTitle = itemView.findViewById(R.id.adTitle);
+            textAd = itemView.findViewById(R.id.textAd);
+            buttonAd = itemView.findViewById(R.id.buttonAd);
+            chViewId = itemView.findViewById(R.id.chViewId);
+            rootlayout = itemView.findViewById(R.id.rootlayout);
+            container2 = itemView.findViewById(R.id.container2);
+            container = itemView.findViewById(R.id.container);
 
             // With no ads loaded, the whole ad row is hidden from the moment it is created.
             if (Constants.getInstance().myNativeAds == null || Constants.getInstance().myNativeAds.size() == 0) {
@@ -258,7 +258,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             } else {
                 // Picks the ad by its slot number, cycling through the list. With step 5 and 2
                 // ads, positions 4, 9 and 14 get ads 0, 1 and 0.
-                cmsAd = (CMSAd) Constants.getInstance().myNativeAds.get(position / Integer.valueOf(context.getString(R.string.native_ad_step)) % Constants.getInstance().myNativeAds.size());
+                cmsAd = Constants.getInstance().myNativeAds.get(position / Integer.valueOf(context.getString(R.string.native_ad_step)) % Constants.getInstance().myNativeAds.size());
                 rootlayout.setVisibility(View.VISIBLE);
 
                 if (cmsAd != null) {
@@ -309,7 +309,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     // mustIncludeView is added only when the ad supplies one and the layout has
                     // chViewId.
                     View mustView = cmsAd.mustIncludeView(context);
-                    chViewId = (RelativeLayout) itemView.findViewById(R.id.chViewId);
+                    chViewId = itemView.findViewById(R.id.chViewId);
 
                     if (mustView != null && chViewId != null) {
                         // A recycled row may still hold the last ad's view, and an ad's view may

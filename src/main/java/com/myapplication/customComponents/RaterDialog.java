@@ -40,7 +40,7 @@ public class RaterDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setTitle(R.string.rate_title);
         setContentView(R.layout.rater_dialog);
-        final RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        final RatingBar ratingBar = findViewById(R.id.ratingBar);
         findViewById(R.id.buttonLater).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
