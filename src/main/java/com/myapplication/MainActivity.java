@@ -55,7 +55,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     private ImageView back;
     Bitmap bmpForBackground;
     private ProgressBar progressBar;
-    GetCategoriesTask.OnPingGoogleTask taskListener;
+    GetCategoriesTask.TaskCompleteListener taskListener;
     LoadingHelper mLoadingHelper;
 
     private void findViews() {
@@ -161,7 +161,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
 
 
     private void setTaskListener() {
-        taskListener = new GetCategoriesTask.OnPingGoogleTask() {
+        taskListener = new GetCategoriesTask.TaskCompleteListener() {
             @Override
             public void onTaskCompleted(Boolean result) {
                 // This dispatches on how many categories exist once the task ends; the result flag

@@ -370,7 +370,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         // The MusicController singleton calls back into this adapter for play, stop and
         // completion. A later adapter that registers itself takes over these callbacks.
         MusicController.getInstance(context).setMusicInterface(this);
-        MusicController.getInstance(context).setMusicCompetitionListener(MyListAdapter.this);
+        MusicController.getInstance(context).setMusicCompletionListener(MyListAdapter.this);
     }
 
     /**
@@ -500,7 +500,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                     // Below API 11 a missing cached file starts no download, and nothing further
                     // happens.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v, new DownloadMusicTask.OnPingGoogleTask() {
+                        downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v, new DownloadMusicTask.TaskCompleteListener() {
                             @Override
                             public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
                                 // Called whatever the download result. The dialog checks that the
@@ -632,7 +632,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v1, new DownloadMusicTask.OnPingGoogleTask() {
+            downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v1, new DownloadMusicTask.TaskCompleteListener() {
                 @Override
                 public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
                     if (result) {

@@ -33,7 +33,7 @@ public class MusicController {
         this.musicInterface = musicInterface;
     }
 
-    public void setMusicCompetitionListener(MediaPlayer.OnCompletionListener completionListener) {
+    public void setMusicCompletionListener(MediaPlayer.OnCompletionListener completionListener) {
         this.completionListener = completionListener;
     }
 

@@ -20,7 +20,7 @@ import java.net.URL;
  */
 public class DownloadMusicTask extends AsyncTask<Void, Void, Boolean> {
 
-    public interface OnPingGoogleTask {
+    public interface TaskCompleteListener {
         void onTaskCompleted(Boolean result, View v, String nameOfSound);
     }
 
@@ -29,10 +29,10 @@ public class DownloadMusicTask extends AsyncTask<Void, Void, Boolean> {
     private final String name;
     private final String url;
     private final View view;
-    private final OnPingGoogleTask listener;
+    private final TaskCompleteListener listener;
     private final File target;
 
-    public DownloadMusicTask(Context context, String name, String url, View view, OnPingGoogleTask listener) {
+    public DownloadMusicTask(Context context, String name, String url, View view, TaskCompleteListener listener) {
         this.name = name;
         this.url = url;
         this.view = view;

@@ -20,16 +20,16 @@ import java.util.ArrayList;
  */
 public class GetCategoriesTask extends AsyncTask<Void, Void, Boolean> {
 
-    public interface OnPingGoogleTask {
+    public interface TaskCompleteListener {
         void onTaskCompleted(Boolean result);
     }
 
     private final String url;
-    private final OnPingGoogleTask listener;
+    private final TaskCompleteListener listener;
     // The web sounds of each category, in the order of Constants' categories.
     private final ArrayList<ArrayList<Ringtone>> found = new ArrayList<>();
 
-    public GetCategoriesTask(Context context, String url, OnPingGoogleTask listener) {
+    public GetCategoriesTask(Context context, String url, TaskCompleteListener listener) {
         this.url = url;
         this.listener = listener;
     }
