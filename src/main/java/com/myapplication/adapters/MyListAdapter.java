@@ -872,7 +872,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                 newSoundFile = new File(getCacheFolderPath(context) + "/" + soundName + ".mp3");
             }
 
-            int validatorOfSuccess = RingtoneManager.TYPE_RINGTONE;
+            int ringtoneManagerType = RingtoneManager.TYPE_RINGTONE;
             ContentValues values = new ContentValues();
             // From Android 10 MediaStore refuses a path: the file is copied into the new entry.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -885,23 +885,23 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
 
             // Every branch flags the entry as ringtone, notification and alarm, so the sound is
-            // listed in all three pickers. Only validatorOfSuccess and the message differ.
+            // listed in all three pickers. Only ringtoneManagerType and the message differ.
             if (ringtoneType == 0) {
 
                 setString = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_ringtone);
-                validatorOfSuccess = RingtoneManager.TYPE_RINGTONE;
+                ringtoneManagerType = RingtoneManager.TYPE_RINGTONE;
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                 values.put(MediaStore.Audio.Media.IS_ALARM, true);
             } else if (ringtoneType == 1) {
                 setString = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_notification);
-                validatorOfSuccess = RingtoneManager.TYPE_NOTIFICATION;
+                ringtoneManagerType = RingtoneManager.TYPE_NOTIFICATION;
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                 values.put(MediaStore.Audio.Media.IS_ALARM, true);
             } else if (ringtoneType == 2) {
                 setString = "'" + ringtoneName + "' " + context.getString(R.string.successfully_set_alarm);
-                validatorOfSuccess = RingtoneManager.TYPE_ALARM;
+                ringtoneManagerType = RingtoneManager.TYPE_ALARM;
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                 values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -911,58 +911,56 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath());
             final ContentResolver resolver = context.getContentResolver();
 
-            int externalInserted = 0;
-            int internalInserted = 0;
+            int externalUpdated = 0;
+            int internalUpdated = 0;
 
             try {
                 // Updates first, matching by exact title in both tables, so an existing entry is
                 // reused rather than inserted again. A failure on either table counts as no match.
-                internalInserted = resolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{ringtoneName});
-                externalInserted = resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{ringtoneName});
+                internalUpdated = resolver.update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{ringtoneName});
+                externalUpdated = resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.TITLE + "=?", new String[]{ringtoneName});
             } catch (Exception e) {
-                internalInserted = 0;
-                externalInserted = 0;
+                internalUpdated = 0;
+                externalUpdated = 0;
             }
 
-            if (externalInserted > 0 || internalInserted > 0) {
+            if (externalUpdated > 0 || internalUpdated > 0) {
                 // An entry with this title already exists: look up its id and use it
                 try {
                     Uri parcialRingtoneUri = null;
                     Uri ringtoneUri = null;
                     RingtoneManager ringtoneManager = new RingtoneManager(context.getApplicationContext());
-                    Cursor cursorExternal = null;
+                    Cursor cursor = null;
                     // The id is looked up only when exactly one row matched in a table. With more
                     // matches no cursor is opened and the error toast is shown.
-                    if (externalInserted == 1) {
-                        cursorExternal = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+                    if (externalUpdated == 1) {
+                        cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                         parcialRingtoneUri = Uri.parse("content://media/external/audio/media");
-                    } else if(internalInserted == 1) {
-                        cursorExternal = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
+                    } else if(internalUpdated == 1) {
+                        cursor = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                         parcialRingtoneUri = Uri.parse("content://media/internal/audio/media");
                     }
 
-                    if (cursorExternal != null) {
-                        cursorExternal.moveToFirst();
+                    if (cursor != null) {
+                        cursor.moveToFirst();
                     }
-                    while (cursorExternal!=null && !cursorExternal.isAfterLast()) {
-                        String akualTitle = ringtoneName;
-                        String iteratedTitle = cursorExternal.getString(cursorExternal.getColumnIndex("TITLE"));
+                    while (cursor!=null && !cursor.isAfterLast()) {
+                        String iteratedTitle = cursor.getString(cursor.getColumnIndex("TITLE"));
                         // The scan matches titles ignoring case and stops at the first match. Its
                         // _id is appended to the table's base URI.
-                        int akualTitleInAsii = akualTitle.compareToIgnoreCase(iteratedTitle);
-                        if (akualTitleInAsii == 0) {
-                            int ringtoneID = cursorExternal.getInt(cursorExternal.getColumnIndex("_id"));
+                        if (ringtoneName.compareToIgnoreCase(iteratedTitle) == 0) {
+                            int ringtoneID = cursor.getInt(cursor.getColumnIndex("_id"));
                             ringtoneUri = Uri.withAppendedPath(parcialRingtoneUri, ("" + ringtoneID));
                             break;
                         }
-                        cursorExternal.moveToNext();
+                        cursor.moveToNext();
                     }
-                    if (cursorExternal != null) {
-                        cursorExternal.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (ringtoneUri != null) {
-                        RingtoneManager.setActualDefaultRingtoneUri(context, validatorOfSuccess, ringtoneUri);
+                        RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneManagerType, ringtoneUri);
                         Toast.makeText(context.getApplicationContext(), setString, Toast.LENGTH_SHORT).show();
                         showRaterDialog();
                     } else {
@@ -994,7 +992,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
                         // The new URI becomes the default for the chosen type. The rater dialog
                         // follows only on success.
                         copySoundInto(resolver, newSoundFile, newUri);
-                        RingtoneManager.setActualDefaultRingtoneUri(context, validatorOfSuccess, newUri);
+                        RingtoneManager.setActualDefaultRingtoneUri(context, ringtoneManagerType, newUri);
                         Toast.makeText(context.getApplicationContext(), setString, Toast.LENGTH_SHORT).show();
                         showRaterDialog();
                     } catch (Throwable ex) {
