@@ -330,19 +330,19 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         Constants.isListDisplayed = toLeft;
 
         animators.clear();
-        ObjectAnimator anim3 = ObjectAnimator.ofFloat(secondScreenContainer, "X", toLeft ? gridLayout.getWidth() : 0);
+        ObjectAnimator containerToStart = ObjectAnimator.ofFloat(secondScreenContainer, "X", toLeft ? gridLayout.getWidth() : 0);
         AnimatorSet animInitial = new AnimatorSet();
-        animInitial.play(anim3);
+        animInitial.play(containerToStart);
         animInitial.setDuration(0);
         animInitial.start();
 
         secondScreenContainer.setVisibility(View.VISIBLE);
         listLayout.setVisibility(View.VISIBLE);
 
-        ObjectAnimator anim0 = ObjectAnimator.ofFloat(gridLayout, "X", toLeft ? -gridLayout.getWidth() : 0);
-        animators.add(anim0);
-        ObjectAnimator anim = ObjectAnimator.ofFloat(secondScreenContainer, "X", toLeft ? 0 : gridLayout.getWidth());
-        animators.add(anim);
+        ObjectAnimator gridSlide = ObjectAnimator.ofFloat(gridLayout, "X", toLeft ? -gridLayout.getWidth() : 0);
+        animators.add(gridSlide);
+        ObjectAnimator containerSlide = ObjectAnimator.ofFloat(secondScreenContainer, "X", toLeft ? 0 : gridLayout.getWidth());
+        animators.add(containerSlide);
         ObjectAnimator[] objectAnimators = animators.toArray(new ObjectAnimator[animators.size()]);
         AnimatorSet set = new AnimatorSet();
         set.playTogether(objectAnimators);
@@ -417,7 +417,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                doStuff();
+                resumePendingPlay();
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                 // user denies permission: explain it again, or offer to open the app settings
@@ -478,7 +478,7 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
         // again directly.
         if (requestCode == 102) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                doStuff();
+                resumePendingPlay();
             }
         } else if (requestCode == 103) {
             if (checkSystemWritePermission()) {
@@ -495,10 +495,10 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
      * This resumes the action held for the storage permission. It loads from assets when the sound
      * is bundled and a row view is held; otherwise it downloads the current sound.
      */
-    public void doStuff() {
+    public void resumePendingPlay() {
         if (listAdapter != null) {
-            if (listAdapter.fromApp && listAdapter.v1 != null) {
-                listAdapter.loadSongFromAssets((Ringtone) listAdapter.v1.getTag(), listAdapter.v1);
+            if (listAdapter.fromApp && listAdapter.pendingPlayView != null) {
+                listAdapter.loadSongFromAssets((Ringtone) listAdapter.pendingPlayView.getTag(), listAdapter.pendingPlayView);
             } else listAdapter.downloadCurrentSoundFromWeb();
         }
     }
@@ -536,9 +536,9 @@ public class MainActivity extends MasterActivity implements GridAdapter.ItemClic
     public void onPause() {
         MusicController.getInstance(getApplicationContext()).stop();
 
-        if (listAdapter != null && listAdapter.v1 != null) {
-            ViewGroup v2 = (ViewGroup) listAdapter.v1.getParent();
-            v2.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        if (listAdapter != null && listAdapter.pendingPlayView != null) {
+            ViewGroup row = (ViewGroup) listAdapter.pendingPlayView.getParent();
+            row.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             listAdapter.musicStop();
         }
 

@@ -101,15 +101,15 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     public void musicStop() {
         int resourceId = context.getResources().getIdentifier("play_btn", "drawable", context.getPackageName());
 
-        // If nothing has played yet, fall back to the play button next to v1, the row whose play
-        // was deferred by a permission check or download.
+        // If nothing has played yet, fall back to the play button next to pendingPlayView, the row
+        // whose play was deferred by a permission check or download.
         if (lastViewClicked != null) {
             ((ImageView) lastViewClicked).setImageResource(resourceId);
-        } else if (v1 != null) {
+        } else if (pendingPlayView != null) {
             // Any failure to find or cast the sibling view is swallowed. Resetting the icon here
             // is best effort.
             try {
-                ImageView imageView = ((ViewGroup) v1.getParent()).findViewById(R.id.imagePlayRingtone);
+                ImageView imageView = ((ViewGroup) pendingPlayView.getParent()).findViewById(R.id.imagePlayRingtone);
                 imageView.setImageResource(resourceId);
             } catch (Exception e) {
             }
@@ -338,7 +338,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     public String nameOfClickedSound = "";
     Ringtone mTempRingtone;
     File soundFile;
-    public View v1;
+    public View pendingPlayView;
     public View lastViewClicked;
     public DownloadMusicTask downloadMusicTask;
     int ringtoneCounter = 0;
@@ -536,15 +536,15 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
             // The button stays hidden until playback or a failure path shows it again.
             v.setVisibility(View.INVISIBLE);
             // Bundled sounds, and web sounds not yet cached, go through the storage permission
-            // check. v1 remembers the row for that later step.
+            // check. pendingPlayView remembers the row for that later step.
             if (fromApp) {
-                v1 = v;
+                pendingPlayView = v;
                 checkPermissionAndRun();
             } else {
                 soundFile = new File(getCacheFolderPath(context) + "/" + soundName + ".mp3");
 
                 if (!soundFile.exists()) {
-                    v1 = v;
+                    pendingPlayView = v;
                     checkPermissionAndRun();
                 } else {
                     if (fromApp) {
@@ -625,14 +625,14 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
     }
 
     /**
-     * Requires v1 to be set. Shows the spinner on v1's row and downloads into the .sounds cache.
-     * Below API 11 nothing is downloaded and the spinner stays visible.
+     * Requires pendingPlayView to be set. Shows the spinner on pendingPlayView's row and downloads
+     * into the .sounds cache. Below API 11 nothing is downloaded and the spinner stays visible.
      */
     public void downloadCurrentSoundFromWeb() {
-        ((ViewGroup) v1.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        ((ViewGroup) pendingPlayView.getParent()).findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, v1, new DownloadMusicTask.TaskCompleteListener() {
+            downloadMusicTask = new DownloadMusicTask(context, soundName, pathToSound, pendingPlayView, new DownloadMusicTask.TaskCompleteListener() {
                 @Override
                 public void onTaskCompleted(Boolean result, View v, String nameOfSound) {
                     if (result) {
@@ -667,7 +667,7 @@ public class MyListAdapter extends RecyclerView.Adapter<MyListAdapter.UniversalH
         } else {
             //proceed with normal flow
             if (fromApp) {
-                loadSongFromAssets((Ringtone) v1.getTag(), v1);
+                loadSongFromAssets((Ringtone) pendingPlayView.getTag(), pendingPlayView);
             } else {
                 downloadCurrentSoundFromWeb();
             }
